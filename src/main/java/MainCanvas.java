@@ -1554,6 +1554,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                     dialog.show(timeFromStartup + pauseTimeout);
                     break;
 
+                case 22:
+                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(18), Assets.getText(19), 0);
+                    dialog.setType((byte) 3);
+                    dialog.setText(Assets.getText(49), 0);
+                    dialog.setButtons(true, true);
+                    dialog.show(timeFromStartup + pauseTimeout);
+                    break;
+
                 case 23:
                     dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(18), Assets.getText(19), 0);
                     dialog.setText(Assets.getText(51), 0);
