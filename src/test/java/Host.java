@@ -49,7 +49,7 @@ final class Host {
         }
 
         new Thread(() -> Headless.main(new String[] {
-            "--usesystemclassloader", "--resizableDevice", "320", "240", "Midlet"
+            "--usesystemclassloader", "--rms", "file", "--resizableDevice", "320", "240", "Midlet"
         })).start();
         waitFor(() -> canvas() != null, 10000);
         return canvas();
@@ -62,6 +62,34 @@ final class Host {
         press(FIRE);
         waitFor(() -> state(0) == 4, 2000);
         return canvas;
+    }
+
+    /** From the main menu's first item, a new game without the training question, up to the first round's fight. */
+    static void newGameToRound() throws Exception {
+        press(FIRE);
+        waitFor(() -> state(0) == 5 && state(1) == 8, 10000);
+        waitFor(() -> state(1) == 12, 10000);
+        press(FIRE);
+        waitFor(() -> state(1) == 0, 3000);
+    }
+
+    /** Punches until the condition holds. */
+    static void punchUntil(Condition c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        for (int key = LEFT; !c.holds(); key = key == LEFT ? RIGHT : LEFT) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in state " + java.util.Arrays.toString((byte[]) get("state")));
+            }
+            press(key);
+            Thread.sleep(60);
+        }
+    }
+
+    /** Brings the enemy to the last of his counters, then punches him to the knockout. */
+    static void knockOut() throws Exception {
+        set("failCount", 3);
+        set("enemyHp", 5);
+        punchUntil(() -> state(1) == 16, 30000);
     }
 
     static MainCanvas canvas() {
@@ -127,6 +155,27 @@ final class Host {
         }
     }
 
+    /** A private field of a Dialog or Panel. */
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object o, String name) {
+        try {
+            java.lang.reflect.Method m = o.getClass().getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void set(String field, Object value) {
         synchronized (canvas()) {
             try {
@@ -158,7 +207,7 @@ final class Host {
         long end = System.currentTimeMillis() + ms;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out in state " + java.util.Arrays.toString((byte[]) get("state")));
             }
             Thread.sleep(10);
         }
