@@ -78,8 +78,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                         long ct = currentTime;
                         // With gameSpeed 50, a 40 ms frame advances game time by 20 ms. The other
                         // 20 ms go to pauseTimeout, so the next delta does not pick them up again.
+                        // A frame too short to advance game time leaves its delta to the next one.
                         currentTime = Assets.percent((int) currentTime, gameSpeed);
-                        pauseTimeout += ct - currentTime;
+                        if (currentTime > 0) {
+                            pauseTimeout += ct - currentTime;
+                        }
                     }
 
                     timeFromStartup += currentTime;

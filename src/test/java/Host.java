@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -92,6 +93,24 @@ final class Host {
         punchUntil(() -> state(1) == 16, 30000);
     }
 
+    /**
+     * Keeps the balance minigame's marker on the target: against its drift, left when it is right
+     * of the centre and moving right, right when it is left of it and moving left.
+     */
+    static void balance() throws Exception {
+        while (state(1) == 9 && !(Boolean) get("ready")) {
+            long offset = (Long) get("swayOffset") - 160000L;
+            long speed = (Long) get("swayPos");
+            long push = (Long) get("swaySpeed");
+            if (offset > 0 && speed >= 0 && push > 0) {
+                press(LEFT);
+            } else if (offset < 0 && speed <= 0 && push < 0) {
+                press(RIGHT);
+            }
+            Thread.sleep(2);
+        }
+    }
+
     static MainCanvas canvas() {
         // Display.getDisplay here could make a second display while the game makes its own.
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
@@ -103,11 +122,8 @@ final class Host {
         return current instanceof MainCanvas ? (MainCanvas) current : null;
     }
 
-    /** The saved record, or null. */
+    /** The saved record, or null while there is none. */
     static byte[] saved() throws Exception {
-        if (!store.exists()) {
-            return null;
-        }
         try (DataInputStream in = new DataInputStream(new FileInputStream(store))) {
             in.readUTF();
             in.readInt();
@@ -117,6 +133,8 @@ final class Host {
             byte[] record = new byte[in.readInt()];
             in.readFully(record);
             return record;
+        } catch (IOException e) {
+            return null;
         }
     }
 

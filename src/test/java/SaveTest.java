@@ -17,6 +17,11 @@ public class SaveTest {
         Host.press(Host.LEFT_SOFT);
         Host.waitFor(() -> Host.state(0) == 5 && ((Dialog) Host.get("popup")).getState() == 3, 2000);
         Host.press(Host.DOWN);
+        Host.press(Host.DOWN);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.press(Host.UP);
+        Host.press(Host.UP);
         Host.press(Host.FIRE);
         Host.waitFor(() -> Host.state(0) == 4 && ((Dialog) Host.get("popup")).getState() == 1, 2000);
 
@@ -24,7 +29,7 @@ public class SaveTest {
         Host.press(Host.FIRE);
         Host.waitFor(() -> Host.dialog() != null && Host.dialog().getState() == 3, 2000);
         Host.press(Host.LEFT_SOFT);
-        Host.waitFor(() -> !MainCanvas.isRunning() && Host.saved() != null, 3000);
-        assertArrayEquals(new byte[] { 1, 0, 2, 1, 0 }, Host.saved());
+        Host.waitFor(() -> !MainCanvas.isRunning() && Host.saved() != null && Host.saved()[1] == 1, 3000);
+        assertArrayEquals(new byte[] { 1, 1, 2, 1, 0 }, Host.saved());
     }
 }
