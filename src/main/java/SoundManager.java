@@ -16,6 +16,7 @@ public final class SoundManager {
 
     private static boolean enabled = true;
     private static Player[] players = new Player[0];
+    private static int loaded;
     private static int current = -1;
     private static boolean interrupted;
 
@@ -32,19 +33,16 @@ public final class SoundManager {
 
     public static void allocate(int n) {
         players = new Player[n];
+        loaded = 0;
         current = -1;
     }
 
     /**
-     * Creates the player of the next free id from "/name" plus the format's suffix. loops is its
-     * loop count, -1 for ever.
+     * Creates the player of the next id from "/name" plus the format's suffix. loops is its loop
+     * count, -1 for ever. A sound that cannot be loaded keeps its id and stays silent.
      */
     public static void load(String name, int format, int loops) {
-        int id = 0;
-        while (id < players.length && players[id] != null) {
-            ++id;
-        }
-
+        int id = loaded++;
         try {
             InputStream is = SoundManager.class.getResourceAsStream("/" + name + FORMATS[format][0]);
             Player p = Manager.createPlayer(is, FORMATS[format][1]);
