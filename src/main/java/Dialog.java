@@ -130,7 +130,7 @@ public final class Dialog {
 
         int barHeight = Assets.fontHeights[font] + 2 * MARGIN;
         int barY = y + h - barHeight;
-        for (int bx = x; bx < x + width; bx += sheet.frames[BAR].width) {
+        for (int bx = x; (showLeft || showRight) && bx < x + width; bx += sheet.frames[BAR].width) {
             Assets.drawFrameClipped(g, sheet, BAR, bx, barY, x + 1, barY, width - 2, barHeight - 1);
         }
         if (showLeft && leftSoft != null) {
