@@ -1060,11 +1060,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 case 4:
                                     switch (key) {
                                     case 1:
-                                        panels[2].move((byte) 2, timeFromStartup);
+                                        panels[2].move((byte) 2, timeFromStartup + pauseTimeout);
                                         break;
 
                                     case 6:
-                                        panels[2].move((byte) 1, timeFromStartup);
+                                        panels[2].move((byte) 1, timeFromStartup + pauseTimeout);
                                         break;
 
                                     case 8:
@@ -1402,10 +1402,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                             switch (currentMove) {
                             case 7:
                             case 8:
-                                if ((playerHealth -= damage / 3) <= 0) {
-                                    playerHealth = 0;
+                                if (!inChallenge) {
+                                    if ((playerHealth -= damage / 3) <= 0) {
+                                        playerHealth = 0;
+                                    }
+                                    playerHpBar = null;
                                 }
-                                playerHpBar = null;
                                 return;
 
                             default:
@@ -3172,7 +3174,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else {
                 startHealthAnim(0);
                 setState(1, (byte) 11);
-                counterHit = Assets.random(100) <= counterChance;
+                counterHit = Assets.random(100) < counterChance;
             }
 
             return true;
@@ -3921,7 +3923,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Losing focus during play pauses the game and opens the popup, unless a dialog is already
      * showing. In menus and loading screens, paused is restored to false.
      */
-    protected final void hideNotify() {
+    protected final synchronized void hideNotify() {
         if (!paused) {
             paused = true;
             switch (state[0]) {
