@@ -304,18 +304,18 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case 5:
-                    if (enemyHealth != healthTo) {
-                        // Health animates linearly at healthStep units per second from healthFrom.
+                    if (gauge != gaugeTo) {
+                        // The gauge animates linearly at gaugeStep units per second from gaugeFrom.
                         // For example, with a step of 38 and 500 ms elapsed, it moves 19 units.
-                        // The value is clamped so it never overshoots healthTo.
-                        enemyHealth = healthFrom + healthStep * (int) (timeFromStartup - healthAnimStart) / 1000;
-                        if ((healthStep > 0 && enemyHealth > healthTo) || (healthStep < 0 && enemyHealth < healthTo)) {
-                            enemyHealth = healthTo;
+                        // The value is clamped so it never overshoots gaugeTo.
+                        gauge = gaugeFrom + gaugeStep * (int) (timeFromStartup - gaugeAnimStart) / 1000;
+                        if ((gaugeStep > 0 && gauge > gaugeTo) || (gaugeStep < 0 && gauge < gaugeTo)) {
+                            gauge = gaugeTo;
                         }
 
-                        // Dropping the cached bar image forces drawBackground to rebuild it at the
-                        // new health width.
-                        backgroundImage = null;
+                        // Dropping the cached bar image forces drawBottomBar to rebuild it at the
+                        // new gauge width.
+                        gaugeBar = null;
                     }
 
                     if (inChallenge) {
@@ -791,16 +791,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                 case 6:
                     if (state[STATE_OFFSET] < 20) {
-                        enemyHealth = 0;
-                        backgroundImage = null;
+                        gauge = 0;
+                        gaugeBar = null;
                         difficulty = 0;
                         titleFontId = Assets.textWidth(Assets.getText(33), 0);
                         timerFontId = Assets.textWidth(Assets.getText(32), 0);
 
                         // A text is pre-rendered to an image only when it fits its interface
                         // frame. Otherwise the image stays null and the draw code falls back to
-                        // drawTextInRect, which handles overflow. backgroundImage is nulled above,
-                        // so this render at timerFontId only seeds it until drawBackground
+                        // drawTextInRect, which handles overflow. gaugeBar is nulled above,
+                        // so this render at timerFontId only seeds it until drawBottomBar
                         // rebuilds it.
                         if ((headerFontId = Assets.textWidth(Assets.getText(30), 0)) <= image.frames[5].width) {
                             headerImage = Assets.renderText(Assets.getText(30), 863488, 0);
@@ -811,7 +811,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
 
                         if (timerFontId <= image.frames[12].width) {
-                            backgroundImage = Assets.renderText(Assets.getText(33), 863488, 0);
+                            gaugeBar = Assets.renderText(Assets.getText(33), 863488, 0);
                         }
 
                         Assets.setImage(LBL_IMG_OBJ, LBL_HANDS_PNG, Assets.loadImage(LBL_HANDS_PNG));
@@ -868,7 +868,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         moveDone = false;
 
                         // These are pairs of interface frame ids, unlit then lit, for each of the
-                        // 4 gauge steps, as indexed by drawBackground.
+                        // 4 gauge steps, as indexed by drawBottomBar.
                         buttonIds = new short[8];
                         buttonIds[0] = 37;
                         buttonIds[1] = 41;
@@ -949,9 +949,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                         playerHealth = 100;
                         enemyHpBar = null;
                         playerHpBar = null;
-                        healthTo = 0;
-                        enemyHealth = 0;
-                        backgroundImage = null;
+                        gaugeTo = 0;
+                        gauge = 0;
+                        gaugeBar = null;
 
                         state[STATE_OFFSET] = 100;
                         break;
@@ -1452,8 +1452,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case 7:
-                    // The special (7) needs the power gauge, enemyHealth, at 25 or more.
-                    if (enemyHealth < 25) {
+                    // The special (7) needs the power gauge at 25 or more.
+                    if (gauge < 25) {
                         return;
                     }
                     break;
@@ -1666,9 +1666,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     startMove((byte) 1);
                     // The special's length grows with the gauge. It is 2 + percent(4, gauge%), so
                     // a full gauge at 100% gives 6 attacks.
-                    attackSequence = new byte[2 + Assets.percent(4, Assets.percentOf(enemyHealth, 100))];
+                    attackSequence = new byte[2 + Assets.percent(4, Assets.percentOf(gauge, 100))];
                     sequenceIndex = -1;
-                    startHealthAnim(0);
+                    startGaugeAnim(0);
                     // avoid repeating the previous one or two attacks
                     for (int j = 0; j < attackSequence.length; j++) {
                         // Element 0 is free. Each later element differs from the one before, and
@@ -1698,9 +1698,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     playerHealth = 100;
                     enemyHpBar = null;
                     playerHpBar = null;
-                    healthTo = 0;
-                    enemyHealth = 0;
-                    backgroundImage = null;
+                    gaugeTo = 0;
+                    gauge = 0;
+                    gaugeBar = null;
                     Assets.startAnimation("" + (comboCount + 1), "ro.anm2", timeFromStartup);
                     break;
 
@@ -1740,7 +1740,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case 13:
                     startMove((byte) 1);
                     Assets.startAnimation("4", "ro.anm2", timeFromStartup);
-                    startHealthAnim(0);
+                    startGaugeAnim(0);
                     SoundManager.play(2);
                     break;
 
@@ -1976,14 +1976,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             dm /= 100;
 
             if (state[1] != 7) {
-                if (healthTo + 7 > 100) {
-                    startHealthAnim(100);
+                if (gaugeTo + 7 > 100) {
+                    startGaugeAnim(100);
                 } else {
-                    startHealthAnim(healthTo + 7);
+                    startGaugeAnim(gaugeTo + 7);
                 }
             }
 
-            backgroundImage = null;
+            gaugeBar = null;
             break;
 
         default:
@@ -2177,7 +2177,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 degAttackEffects = null;
                 faceImage = null;
                 spareImage = null;
-                backgroundImage = null;
+                gaugeBar = null;
                 enemyHpBar = null;
                 playerHpBar = null;
                 stepOffsets = null;
@@ -2518,7 +2518,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                     if (state[1] != 15) {
                         drawStatusBars(g, 0, 0);
-                        drawBackground(g, 0, 240 - image.frames[8].height);
+                        drawBottomBar(g, 0, 240 - image.frames[8].height);
                     }
                     break;
 
@@ -2801,7 +2801,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void drawBackground(Graphics g, int x, int y) {
+    private static final void drawBottomBar(Graphics g, int x, int y) {
         if (image.frames[8].width < 320) {
             x = 0 + ((320 - image.frames[8].width) >> 1);
             for (int j = 0; j < x; j += image.frames[45].width) {
@@ -2813,16 +2813,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         Rect rect = image.frames[8];
         Rect rect2 = image.frames[32];
 
-        if (backgroundImage == null) {
-            backgroundImage = makeTiledImage(enemyHealth, 100, rect2.width, (short) 30);
+        if (gaugeBar == null) {
+            gaugeBar = makeTiledImage(gauge, 100, rect2.width, (short) 30);
         }
 
-        g.drawImage(backgroundImage, rect2.x - rect.x + x, rect2.y - rect.y + y, 20);
+        g.drawImage(gaugeBar, rect2.x - rect.x + x, rect2.y - rect.y + y, 20);
 
         for (int i = 0; i < 4; ++i) {
             // Each gauge step shows its lit icon once the bar image is at least as wide as the
             // step offset.
-            short type = stepOffsets[i] <= backgroundImage.getWidth() ? buttonIds[(i << 1) + 1] : buttonIds[i << 1];
+            short type = stepOffsets[i] <= gaugeBar.getWidth() ? buttonIds[(i << 1) + 1] : buttonIds[i << 1];
             Assets.drawFrame(g, image, type, x + (rect2.x - rect.x) + stepOffsets[i] - image.frames[type].width, y + (rect2.y - rect.y) - image.frames[type].height);
         }
 
@@ -3087,9 +3087,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 dialog.setText(Assets.getText(26), 0);
                 enemyHp = 100;
                 enemyHpBar = null;
-                healthTo = 100;
-                enemyHealth = 100;
-                backgroundImage = null;
+                gaugeTo = 100;
+                gauge = 100;
+                gaugeBar = null;
                 playerHealth = 100;
                 playerHpBar = null;
                 resetMoves();
@@ -3172,7 +3172,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 startMove((byte) 14);
                 setState(1, (byte) 16);
             } else {
-                startHealthAnim(0);
+                startGaugeAnim(0);
                 setState(1, (byte) 11);
                 counterHit = Assets.random(100) < counterChance;
             }
@@ -3860,13 +3860,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void startHealthAnim(int value) {
-        healthFrom = enemyHealth;
-        healthTo = value;
-        healthAnimStart = timeFromStartup;
-        healthStep = Assets.percent(320, 12);
-        if (healthTo < healthFrom) {
-            healthStep = -healthStep;
+    private static final void startGaugeAnim(int value) {
+        gaugeFrom = gauge;
+        gaugeTo = value;
+        gaugeAnimStart = timeFromStartup;
+        gaugeStep = Assets.percent(320, 12);
+        if (gaugeTo < gaugeFrom) {
+            gaugeStep = -gaugeStep;
         }
     }
 
@@ -4043,7 +4043,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static byte lastAction;
     private static long lastActionTime;
     private static int playerHealth;
-    private static int enemyHealth;
+    private static int gauge;
     private static int comboCount;
     private static int difficulty;
     private static byte[] attackSequence;
@@ -4110,14 +4110,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int offsetIndex = 0;
     private static int timerWidth;
     private static short[] buttonIds;
-    private static int healthFrom;
-    private static int healthTo;
-    private static int healthStep;
-    private static long healthAnimStart;
+    private static int gaugeFrom;
+    private static int gaugeTo;
+    private static int gaugeStep;
+    private static long gaugeAnimStart;
     private static Image logo;
     private static Image playerHpBar;
     private static Image enemyHpBar;
-    private static Image backgroundImage;
+    private static Image gaugeBar;
     private static Image spareImage;
     private static Image faceImage;
     private static int handX;

@@ -28,19 +28,19 @@ public class FightRulesTest {
 
     @Test
     public void specialNeedsAQuarterOfTheGaugeAndEmptiesIt() throws Exception {
-        Host.set("healthTo", 24);
-        Host.set("enemyHealth", 24);
+        Host.set("gaugeTo", 24);
+        Host.set("gauge", 24);
         Host.press(Host.RIGHT_SOFT);
         Thread.sleep(100);
         assertEquals(0, Host.state(1));
 
-        Host.set("healthTo", 25);
-        Host.set("enemyHealth", 25);
+        Host.set("gaugeTo", 25);
+        Host.set("gauge", 25);
         Host.press(Host.RIGHT_SOFT);
         Host.waitFor(() -> Host.state(1) == 7, 1000);
         assertEquals(3, ((byte[]) Host.get("attackSequence")).length);
         Host.waitFor(() -> Host.state(1) == 0, 10000);
-        assertEquals(0, Host.get("healthTo"));
+        assertEquals(0, Host.get("gaugeTo"));
     }
 
     @Test

@@ -13,7 +13,7 @@ public class FightTest {
         assertEquals(1, ((Byte) Host.get("currentLevel")).intValue());
 
         Host.punchUntil(() -> (Integer) Host.get("enemyHp") < 100, 30000);
-        assertTrue((Integer) Host.get("healthTo") > 0);
+        assertTrue((Integer) Host.get("gaugeTo") > 0);
 
         Host.knockOut();
         Host.waitFor(() -> Host.state(0) == 6, 5000);
