@@ -794,23 +794,23 @@ public final class MainCanvas extends Canvas implements Runnable {
                         gauge = 0;
                         gaugeBar = null;
                         difficulty = 0;
-                        titleFontId = Assets.textWidth(Assets.getText(33), 0);
-                        timerFontId = Assets.textWidth(Assets.getText(32), 0);
+                        titleTextWidth = Assets.textWidth(Assets.getText(33), 0);
+                        hintTextWidth = Assets.textWidth(Assets.getText(32), 0);
 
                         // A text is pre-rendered to an image only when it fits its interface
                         // frame. Otherwise the image stays null and the draw code falls back to
                         // drawTextInRect, which handles overflow. gaugeBar is nulled above,
-                        // so this render at timerFontId only seeds it until drawBottomBar
+                        // so this render at hintTextWidth only seeds it until drawBottomBar
                         // rebuilds it.
-                        if ((headerFontId = Assets.textWidth(Assets.getText(30), 0)) <= image.frames[5].width) {
+                        if ((headerTextWidth = Assets.textWidth(Assets.getText(30), 0)) <= image.frames[5].width) {
                             headerImage = Assets.renderText(Assets.getText(30), 863488, 0);
                         }
 
-                        if (titleFontId <= image.frames[9].width) {
-                            faceImage = Assets.renderText(Assets.getText(33), 863488, 0);
+                        if (titleTextWidth <= image.frames[9].width) {
+                            titleImage = Assets.renderText(Assets.getText(33), 863488, 0);
                         }
 
-                        if (timerFontId <= image.frames[12].width) {
+                        if (hintTextWidth <= image.frames[12].width) {
                             gaugeBar = Assets.renderText(Assets.getText(33), 863488, 0);
                         }
 
@@ -2175,7 +2175,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 logo = null;
                 moveData = null;
                 degAttackEffects = null;
-                faceImage = null;
+                titleImage = null;
                 spareImage = null;
                 gaugeBar = null;
                 enemyHpBar = null;
@@ -2183,7 +2183,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 stepOffsets = null;
                 buttonIds = null;
                 attackSequence = null;
-                footerImage = null;
+                enemyNameImage = null;
                 headerImage = null;
                 hitSoundNames = null;
                 hitSoundPlayed = null;
@@ -2827,16 +2827,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
 
         Rect r = new Rect(x + (image.frames[12].x - rect.x), y + (image.frames[12].y - rect.y), image.frames[12].width, image.frames[12].height);
-        Assets.drawTextInRect(g, Assets.getText(32), 0, timerFontId, r, (int) (timeFromStartup - stateTimestamps[0]), CHECK_SIZE, true, true, true);
+        Assets.drawTextInRect(g, Assets.getText(32), 0, hintTextWidth, r, (int) (timeFromStartup - stateTimestamps[0]), SCROLL_SPEED, true, true, true);
 
-        int xo = x + (image.frames[9].x - rect.x) + (image.frames[9].width - titleFontId) / 2;
+        int xo = x + (image.frames[9].x - rect.x) + (image.frames[9].width - titleTextWidth) / 2;
         int yo = y + (image.frames[9].y - rect.y) + (image.frames[9].height - Assets.fontHeights[0]) / 2;
 
-        if (faceImage != null) {
-            g.drawImage(faceImage, xo, yo, 20);
+        if (titleImage != null) {
+            g.drawImage(titleImage, xo, yo, 20);
         } else {
             r = new Rect(x + (image.frames[9].x - rect.x), y + (image.frames[9].y - rect.y), image.frames[9].width, image.frames[9].height);
-            Assets.drawTextInRect(g, Assets.getText(33), 0, titleFontId, r, (int) (timeFromStartup - stateTimestamps[0]), CHECK_SIZE, true, true, true);
+            Assets.drawTextInRect(g, Assets.getText(33), 0, titleTextWidth, r, (int) (timeFromStartup - stateTimestamps[0]), SCROLL_SPEED, true, true, true);
         }
 
         if (image.frames[8].width < 320 - x) {
@@ -2895,17 +2895,17 @@ public final class MainCanvas extends Canvas implements Runnable {
             g.drawImage(headerImage, xo, yo, 20);
         } else {
             r = new Rect(x + (image.frames[5].x - rect.x), 0 + (image.frames[5].y - rect.y), image.frames[5].width, image.frames[5].height);
-            Assets.drawTextInRect(g, Assets.getText(30), 0, headerFontId, r, (int) (timeFromStartup - stateTimestamps[0]), CHECK_SIZE, true, true, true);
+            Assets.drawTextInRect(g, Assets.getText(30), 0, headerTextWidth, r, (int) (timeFromStartup - stateTimestamps[0]), SCROLL_SPEED, true, true, true);
         }
 
         int xo = x + (image.frames[6].x - rect.x) + (image.frames[6].width - enemyNameWidth) / 2;
         int yo = 0 + (image.frames[6].y - rect.y) + (image.frames[6].height - Assets.fontHeights[0]) / 2;
 
-        if (footerImage != null) {
-            g.drawImage(footerImage, xo, yo, 20);
+        if (enemyNameImage != null) {
+            g.drawImage(enemyNameImage, xo, yo, 20);
         } else {
             r = new Rect(x + (image.frames[6].x - rect.x), 0 + (image.frames[6].y - rect.y), image.frames[6].width, image.frames[6].height);
-            Assets.drawTextInRect(g, enemyName, 0, enemyNameWidth, r, (int) (timeFromStartup - stateTimestamps[0]), CHECK_SIZE, true, true, true);
+            Assets.drawTextInRect(g, enemyName, 0, enemyNameWidth, r, (int) (timeFromStartup - stateTimestamps[0]), SCROLL_SPEED, true, true, true);
         }
 
         if (!inChallenge) {
@@ -3548,7 +3548,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
 
         if ((enemyNameWidth = Assets.textWidth(enemyName, 0)) <= image.frames[6].width) {
-            footerImage = Assets.renderText(enemyName, 863488, 0);
+            enemyNameImage = Assets.renderText(enemyName, 863488, 0);
         }
 
         Assets.loadObjects(enemyObjFile);
@@ -4033,10 +4033,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     };
     private static long stageStartTime;
     private static Image headerImage;
-    private static Image footerImage;
-    private static int headerFontId;
-    private static int titleFontId;
-    private static int timerFontId;
+    private static Image enemyNameImage;
+    private static int headerTextWidth;
+    private static int titleTextWidth;
+    private static int hintTextWidth;
     private static byte[] state = new byte[3];
     private static long[] stateTimestamps = new long[state.length];
     private static byte side;
@@ -4119,7 +4119,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static Image enemyHpBar;
     private static Image gaugeBar;
     private static Image spareImage;
-    private static Image faceImage;
+    private static Image titleImage;
     private static int handX;
     private static int handY;
     private static int handBaseY;
@@ -4150,7 +4150,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static final int nMainFrameWidth = 320;
     private static final int nMainFrameHeight = 240;
     private static final int STATE_OFFSET = 1;
-    private static final int CHECK_SIZE = 10;
+    private static final int SCROLL_SPEED = 10;
     private static final int DUEL_TIME_LIMIT = 120000;
     private static final String LBL_IMG_OBJ = "gfx.obj";
     private static final String LBL_INTERFACE_PNG = "interface.png";
