@@ -679,15 +679,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
 
                     if (state[1] != 15) {
-                        if (degAttackEffects != null) {
-                            for (int i = 0; i < degAttackEffects.length; i += 6) {
+                        if (timedEffects != null) {
+                            for (int i = 0; i < timedEffects.length; i += 6) {
                                 // Each 6-int effect expires seconds after
-                                // degAttackEffectStartTime, taking the seconds from index 4. On
+                                // timedEffectsStart, taking the seconds from index 4. On
                                 // expiry its delta is subtracted back out of moveData. The move
                                 // index is then set to -1 so it is reverted only once.
-                                if (degAttackEffects[i] >= 0 && timeFromStartup - degAttackEffectStartTime > degAttackEffects[i + 4] * 1000) {
-                                    moveData[degAttackEffects[i]][degAttackEffects[i + 1]] -= degAttackEffects[i + 2];
-                                    degAttackEffects[i] = -1;
+                                if (timedEffects[i] >= 0 && timeFromStartup - timedEffectsStart > timedEffects[i + 4] * 1000) {
+                                    moveData[timedEffects[i]][timedEffects[i + 1]] -= timedEffects[i + 2];
+                                    timedEffects[i] = -1;
                                 }
                             }
                         }
@@ -1842,9 +1842,9 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static final void playMove(int[] tmp1, byte move2, int i, boolean b2) {
         if (tmp1[move2] >= 0) {
-            soundPlayed = false;
-            hitSound = hitEffectNames[tmp1[move2]];
-            Assets.startAnimation(hitSound, enemyAnimFile, timeFromStartup);
+            hitEffectDone = false;
+            hitEffect = hitEffectNames[tmp1[move2]];
+            Assets.startAnimation(hitEffect, enemyAnimFile, timeFromStartup);
         }
 
         if (b2) {
@@ -1879,20 +1879,20 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Any previous effects are reverted first so they never stack. The block at index 12
             // is copied so the expiry loop can undo each delta. An effect that fails its chance
             // roll is marked -1 and never applied or reverted.
-            degAttackEffects = new int[tmp1[11] * 6];
-            System.arraycopy(tmp1, 12, degAttackEffects, 0, degAttackEffects.length);
+            timedEffects = new int[tmp1[11] * 6];
+            System.arraycopy(tmp1, 12, timedEffects, 0, timedEffects.length);
             // each effect is 6 ints: move, field, delta, -, seconds, chance
             int j = 0;
             for (int k = 12; k < tmp1.length; k += 6) {
                 if (Assets.random(100) < tmp1[k + 5]) {
                     moveData[tmp1[k]][tmp1[k + 1]] += tmp1[k + 2];
                 } else {
-                    degAttackEffects[j] = -1;
+                    timedEffects[j] = -1;
                 }
                 j += 6;
             }
 
-            degAttackEffectStartTime = timeFromStartup;
+            timedEffectsStart = timeFromStartup;
         }
     }
 
@@ -1900,14 +1900,14 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Reverts every still-active timed effect and drops the list. This is safe to call repeatedly.
      */
     private static final void clearEffects() {
-        if (degAttackEffects != null) {
-            for (int i = 0; i < degAttackEffects.length; i += 6) {
-                if (degAttackEffects[i] >= 0) {
-                    moveData[degAttackEffects[i]][degAttackEffects[i + 1]] -= degAttackEffects[i + 2];
+        if (timedEffects != null) {
+            for (int i = 0; i < timedEffects.length; i += 6) {
+                if (timedEffects[i] >= 0) {
+                    moveData[timedEffects[i]][timedEffects[i + 1]] -= timedEffects[i + 2];
                 }
             }
 
-            degAttackEffects = null;
+            timedEffects = null;
         }
     }
 
@@ -1969,7 +1969,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // damage effects in the order 0, 1, 4 for left and 2, 3, 4 for right.
             int b2 = Assets.percentOf(100 - enemyHp, 100);
 
-            dm = Assets.percent(hitSoundNames.length, b2);
+            dm = Assets.percent(damageEffectNames.length, b2);
             dm *= 100;
             dm *= (comboCount + 1);
             dm /= 3;
@@ -1997,20 +1997,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         case 2:
             if (dm > 0 && side == 1) {
-                if (!hitSoundPlayed[0]) {
-                    hitSoundPlayed[0] = true;
-                    if (hitSoundNames[0] != null) {
-                        Assets.startAnimation(hitSoundNames[0], enemyAnimFile, timeFromStartup);
+                if (!damageEffectShown[0]) {
+                    damageEffectShown[0] = true;
+                    if (damageEffectNames[0] != null) {
+                        Assets.startAnimation(damageEffectNames[0], enemyAnimFile, timeFromStartup);
                     }
-                } else if (!hitSoundPlayed[1]) {
-                    hitSoundPlayed[1] = true;
-                    if (hitSoundNames[1] != null) {
-                        Assets.startAnimation(hitSoundNames[1], enemyAnimFile, timeFromStartup);
+                } else if (!damageEffectShown[1]) {
+                    damageEffectShown[1] = true;
+                    if (damageEffectNames[1] != null) {
+                        Assets.startAnimation(damageEffectNames[1], enemyAnimFile, timeFromStartup);
                     }
-                } else if (!hitSoundPlayed[4]) {
-                    hitSoundPlayed[4] = true;
-                    if (hitSoundNames[4] != null) {
-                        Assets.startAnimation(hitSoundNames[4], enemyAnimFile, timeFromStartup);
+                } else if (!damageEffectShown[4]) {
+                    damageEffectShown[4] = true;
+                    if (damageEffectNames[4] != null) {
+                        Assets.startAnimation(damageEffectNames[4], enemyAnimFile, timeFromStartup);
                     }
                 }
             }
@@ -2021,20 +2021,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         case 3:
             if (dm > 0 && side == 1) {
-                if (!hitSoundPlayed[2]) {
-                    hitSoundPlayed[2] = true;
-                    if (hitSoundNames[2] != null) {
-                        Assets.startAnimation(hitSoundNames[2], enemyAnimFile, timeFromStartup);
+                if (!damageEffectShown[2]) {
+                    damageEffectShown[2] = true;
+                    if (damageEffectNames[2] != null) {
+                        Assets.startAnimation(damageEffectNames[2], enemyAnimFile, timeFromStartup);
                     }
-                } else if (!hitSoundPlayed[3]) {
-                    hitSoundPlayed[3] = true;
-                    if (hitSoundNames[3] != null) {
-                        Assets.startAnimation(hitSoundNames[3], enemyAnimFile, timeFromStartup);
+                } else if (!damageEffectShown[3]) {
+                    damageEffectShown[3] = true;
+                    if (damageEffectNames[3] != null) {
+                        Assets.startAnimation(damageEffectNames[3], enemyAnimFile, timeFromStartup);
                     }
-                } else if (!hitSoundPlayed[4]) {
-                    hitSoundPlayed[4] = true;
-                    if (hitSoundNames[4] != null) {
-                        Assets.startAnimation(hitSoundNames[4], enemyAnimFile, timeFromStartup);
+                } else if (!damageEffectShown[4]) {
+                    damageEffectShown[4] = true;
+                    if (damageEffectNames[4] != null) {
+                        Assets.startAnimation(damageEffectNames[4], enemyAnimFile, timeFromStartup);
                     }
                 }
             }
@@ -2110,10 +2110,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         moveStartTime = timeFromStartup;
         currentMove = newMove;
         moveDone = false;
-        knockedFlag = false;
+        blockEffectDone = false;
 
-        soundPlayed = true;
-        hitSound = null;
+        hitEffectDone = true;
+        hitEffect = null;
 
         // Locator and face ids must be fetched for the new animation before drawMove interpolates
         // them.
@@ -2174,7 +2174,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 locatorOffsets = null;
                 logo = null;
                 moveData = null;
-                degAttackEffects = null;
+                timedEffects = null;
                 titleImage = null;
                 spareImage = null;
                 gaugeBar = null;
@@ -2185,8 +2185,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 attackSequence = null;
                 enemyNameImage = null;
                 headerImage = null;
-                hitSoundNames = null;
-                hitSoundPlayed = null;
+                damageEffectNames = null;
+                damageEffectShown = null;
                 break;
 
             case 7:
@@ -2752,26 +2752,26 @@ public final class MainCanvas extends Canvas implements Runnable {
             break;
 
         case 9:
-            if (!knockedFlag) {
-                knockedFlag = !Assets.drawAnimation(g, "4", "boom.anm2", enemyBlockX1, enemyBlockY1, timeFromStartup, -1L, false);
+            if (!blockEffectDone) {
+                blockEffectDone = !Assets.drawAnimation(g, "4", "boom.anm2", enemyBlockX1, enemyBlockY1, timeFromStartup, -1L, false);
             }
             break;
 
         case 10:
-            if (!knockedFlag) {
-                knockedFlag = !Assets.drawAnimation(g, "4", "boom.anm2", enemyBlockX2, enemyBlockY2, timeFromStartup, -1L, false);
+            if (!blockEffectDone) {
+                blockEffectDone = !Assets.drawAnimation(g, "4", "boom.anm2", enemyBlockX2, enemyBlockY2, timeFromStartup, -1L, false);
             }
             break;
 
         case 11:
-            if (!knockedFlag) {
-                knockedFlag = !Assets.drawAnimation(g, "4", "boom.anm2", enemyBlockX3, enemyBlockY3, timeFromStartup, -1L, false);
+            if (!blockEffectDone) {
+                blockEffectDone = !Assets.drawAnimation(g, "4", "boom.anm2", enemyBlockX3, enemyBlockY3, timeFromStartup, -1L, false);
             }
             break;
 
         case 12:
-            if (!knockedFlag) {
-                knockedFlag = !Assets.drawAnimation(g, "4", "boom.anm2", enemyBlockX4, enemyBlockY4, timeFromStartup, -1L, false);
+            if (!blockEffectDone) {
+                blockEffectDone = !Assets.drawAnimation(g, "4", "boom.anm2", enemyBlockX4, enemyBlockY4, timeFromStartup, -1L, false);
             }
             break;
 
@@ -2787,13 +2787,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         default:
             if (!inChallenge) {
-                if (hitSound != null && !soundPlayed) {
-                    soundPlayed = !Assets.drawAnimation(g, hitSound, enemyAnimFile, fx, fy, timeFromStartup, moveStartTime, false);
+                if (hitEffect != null && !hitEffectDone) {
+                    hitEffectDone = !Assets.drawAnimation(g, hitEffect, enemyAnimFile, fx, fy, timeFromStartup, moveStartTime, false);
                 }
 
-                for (int i = 0; i < hitSoundNames.length; ++i) {
-                    if (hitSoundPlayed[i] && hitSoundNames[i] != null) {
-                        Assets.drawAnimation(g, hitSoundNames[i], enemyAnimFile, fx, fy, timeFromStartup, -1L, true);
+                for (int i = 0; i < damageEffectNames.length; ++i) {
+                    if (damageEffectShown[i] && damageEffectNames[i] != null) {
+                        Assets.drawAnimation(g, damageEffectNames[i], enemyAnimFile, fx, fy, timeFromStartup, -1L, true);
                     }
                 }
             }
@@ -3038,7 +3038,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 dialog.setText(msg, 0);
                 enemyHp = 100;
                 enemyHpBar = null;
-                degAttackEffects = null;
+                timedEffects = null;
                 specialAttackInterval = -1;
                 moveData[0][0] = 50;
                 moveData[0][6] = 65;
@@ -3289,9 +3289,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
 
         moveData = new int[4][];
-        // The five hit effect names and their played flags are parallel arrays of equal length.
+        // The five damage effect names and their shown flags are parallel arrays of equal length.
         // The snowman level leaves the names null, and the draw code skips nulls.
-        hitSoundPlayed = new boolean[(hitSoundNames = new String[5]).length];
+        damageEffectShown = new boolean[(damageEffectNames = new String[5]).length];
         hitCount = 0;
         String ring = ringImageName;
         switch (level) {
@@ -3302,11 +3302,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             enemyAnimKey = "1";
             ringImageName = "ring.png";
 
-            hitSoundNames[0] = "d1";
-            hitSoundNames[1] = "d6";
-            hitSoundNames[2] = "d2";
-            hitSoundNames[3] = "d5";
-            hitSoundNames[4] = "d3";
+            damageEffectNames[0] = "d1";
+            damageEffectNames[1] = "d6";
+            damageEffectNames[2] = "d2";
+            damageEffectNames[3] = "d5";
+            damageEffectNames[4] = "d3";
 
             damage = 5;
             idleBetweenMoves = 5000;
@@ -3341,11 +3341,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             enemyAnimKey = "6";
             ringImageName = "ring2.png";
 
-            hitSoundNames[0] = "d1";
-            hitSoundNames[1] = "d6";
-            hitSoundNames[2] = "d2";
-            hitSoundNames[3] = "d5";
-            hitSoundNames[4] = "d3";
+            damageEffectNames[0] = "d1";
+            damageEffectNames[1] = "d6";
+            damageEffectNames[2] = "d2";
+            damageEffectNames[3] = "d5";
+            damageEffectNames[4] = "d3";
 
             damage = 14;
             idleBetweenMoves = 6000;
@@ -3421,11 +3421,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             enemyAnimKey = "2";
             ringImageName = "ring.png";
 
-            hitSoundNames[0] = "d1";
-            hitSoundNames[1] = "d6";
-            hitSoundNames[2] = "d2";
-            hitSoundNames[3] = "d5";
-            hitSoundNames[4] = "d3";
+            damageEffectNames[0] = "d1";
+            damageEffectNames[1] = "d6";
+            damageEffectNames[2] = "d2";
+            damageEffectNames[3] = "d5";
+            damageEffectNames[4] = "d3";
 
             damage = 5;
             idleBetweenMoves = 3500;
@@ -3464,11 +3464,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             enemyAnimKey = "3";
             ringImageName = "ring2.png";
 
-            hitSoundNames[0] = "d1";
-            hitSoundNames[1] = "d6";
-            hitSoundNames[2] = "d2";
-            hitSoundNames[3] = "d5";
-            hitSoundNames[4] = "d3";
+            damageEffectNames[0] = "d1";
+            damageEffectNames[1] = "d6";
+            damageEffectNames[2] = "d2";
+            damageEffectNames[3] = "d5";
+            damageEffectNames[4] = "d3";
 
             damage = 10;
             idleBetweenMoves = 5000;
@@ -3503,11 +3503,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             enemyAnimKey = "4";
             ringImageName = "ring2.png";
 
-            hitSoundNames[0] = "d1";
-            hitSoundNames[1] = "d6";
-            hitSoundNames[2] = "d2";
-            hitSoundNames[3] = "d5";
-            hitSoundNames[4] = "d3";
+            damageEffectNames[0] = "d1";
+            damageEffectNames[1] = "d6";
+            damageEffectNames[2] = "d2";
+            damageEffectNames[3] = "d5";
+            damageEffectNames[4] = "d3";
 
             damage = 5;
             idleBetweenMoves = 4000;
@@ -3644,7 +3644,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static final void resetMoves() {
-        degAttackEffects = null;
+        timedEffects = null;
         specialAttackInterval = -1;
         moveData[0][0] = 30;
         moveData[0][6] = 0;
@@ -3666,7 +3666,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static final void resetRound() {
         failCount = 0;
-        degAttackEffects = null;
+        timedEffects = null;
         enemyHp = 100;
         enemyHpBar = null;
         idleSince = lastSwitchTime = timeFromStartup;
@@ -4065,12 +4065,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static byte currentMove;
     private static long moveStartTime;
     private static boolean moveDone;
-    private static boolean knockedFlag;
-    private static String hitSound;
-    private static boolean soundPlayed;
+    private static boolean blockEffectDone;
+    private static String hitEffect;
+    private static boolean hitEffectDone;
     private static int[] locatorOffsets;
-    private static String[] hitSoundNames;
-    private static boolean[] hitSoundPlayed;
+    private static String[] damageEffectNames;
+    private static boolean[] damageEffectShown;
     private static int hitCount;
     private static int failCount;
     private static int attackChance;
@@ -4083,8 +4083,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int lastMoveIndex;
     private static int idleBetweenMoves;
     private static int specialAttackInterval;
-    private static int[] degAttackEffects;
-    private static long degAttackEffectStartTime;
+    private static int[] timedEffects;
+    private static long timedEffectsStart;
     private static boolean ready;
     private static final String[] hitEffectNames = {
         "3r", "1r"
