@@ -151,10 +151,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (state[STATE_OFFSET] < 80) {
                         image = Assets.getSheet(LBL_IMG_OBJ, LBL_INTERFACE_PNG);
                         Assets.font = Assets.getSheet(LBL_FONT_OBJ, LBL_FONT_PNG);
-                        handX = Assets.percent(320, 50);
-                        handY = 240 - image.frames[42].height;
+                        enemyX = Assets.percent(320, 50);
+                        enemyY = 240 - image.frames[42].height;
                         handBaseY = Assets.percent(240, 70);
-                        handY += 10;
+                        enemyY += 10;
                         handBaseY += 10;
                         handBaseY -= 20;
                         Assets.loadAnimation("menu.anm2");
@@ -550,14 +550,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
 
                         long pt2 = timeFromStartup - swayStart;
-                        swayPos = swayBase + swaySpeed * pt2 / 1000L;
-                        // The position integrates constant acceleration, swaySpeed, from the state
-                        // at the last key press. swayOrigin is the offset and swayBase the speed
-                        // at that moment. Units are thousandths of a pixel. For example, with base
-                        // 0, speed 60 and 1000 ms, the offset moves 30000, which is 30 px.
+                        swayVelocity = swayStartVelocity + swayAcceleration * pt2 / 1000L;
+                        // The position integrates a constant swayAcceleration from the state at
+                        // the last key press. swayStartOffset is the offset and swayStartVelocity
+                        // the velocity at that moment. Units are thousandths of a pixel. For
+                        // example, with start velocity 0, acceleration 60 and 1000 ms, the offset
+                        // moves 30000, which is 30 px.
                         int sx;
                         // swayOffset is kept in thousandths of a pixel
-                        if ((sx = (int) ((swayOffset = swayOrigin + swayBase * pt2 + swaySpeed * pt2 * pt2 / 1000L / 2L) / 1000L)) + frameA.width / 2 >= 0
+                        if ((sx = (int) ((swayOffset = swayStartOffset + swayStartVelocity * pt2 + swayAcceleration * pt2 * pt2 / 1000L / 2L) / 1000L)) + frameA.width / 2 >= 0
                                 && sx - frameA.width / 2 <= 320) {
                             // Within 13 px of the screen centre at x=160 counts as on target.
                             // Staying there continuously for more than 1000 ms wins. Leaving the
@@ -1148,16 +1149,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     // jump.
                                     if (2 == key) {
                                         swayStart = timeFromStartup;
-                                        swayBase = swayPos;
-                                        swaySpeed = -60L;
-                                        swayOrigin = swayOffset;
+                                        swayStartVelocity = swayVelocity;
+                                        swayAcceleration = -60L;
+                                        swayStartOffset = swayOffset;
                                         break;
                                     }
                                     if (5 == key) {
                                         swayStart = timeFromStartup;
-                                        swayBase = swayPos;
-                                        swaySpeed = 60L;
-                                        swayOrigin = swayOffset;
+                                        swayStartVelocity = swayVelocity;
+                                        swayAcceleration = 60L;
+                                        swayStartOffset = swayOffset;
                                     }
                                     break;
 
@@ -1706,14 +1707,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                 case 9:
                     swayOffset = 160000L;
-                    swayOrigin = 160000L;
+                    swayStartOffset = 160000L;
                     swayStart = timeFromStartup;
-                    swayBase = 0L;
-                    swaySpeed = 0L;
-                    swayPos = 0L;
+                    swayStartVelocity = 0L;
+                    swayAcceleration = 0L;
+                    swayVelocity = 0L;
                     // The marker starts dead centre (160 px, in thousandths) at rest and drifts
                     // left or right with equal chance.
-                    swaySpeed = Assets.random(1000) < 500 ? 60L : -60L;
+                    swayAcceleration = Assets.random(1000) < 500 ? 60L : -60L;
                     break;
 
                 case 10:
@@ -2317,9 +2318,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                         int shake;
                         // The ring shakes for one offset pair every 50 ms, starting 300 ms after
                         // the hit. Once the table is used up, it stays still.
-                        if ((shake = (int) ((timeFromStartup - stateTimestamps[1] - 300L) / 50L)) >= 0 && (shake << 1) < handOffsets.length - 1) {
-                            lx += handOffsets[shake << 1];
-                            ly += handOffsets[(shake << 1) + 1];
+                        if ((shake = (int) ((timeFromStartup - stateTimestamps[1] - 300L) / 50L)) >= 0 && (shake << 1) < shakeOffsets.length - 1) {
+                            lx += shakeOffsets[shake << 1];
+                            ly += shakeOffsets[(shake << 1) + 1];
                         }
 
                         g.drawImage(logo, lx, ly, 20);
@@ -2368,7 +2369,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             sx = -160;
                             ready = true;
                         }
-                        int sy = handY;
+                        int sy = enemyY;
                         sy += 55;
                         Assets.drawAnimation(g, "" + (comboCount + 1), "ro.anm2", sx, sy, timeFromStartup, -1L, true);
                         break;
@@ -2387,11 +2388,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                         Assets.drawFrame(g, minigameImage, frameIndexA, ax - rs[frameIndexA].width / 2, 120 - rs[frameIndexA].height / 2);
 
                         if (inTarget) {
-                            if (swayPos > 10L) {
+                            if (swayVelocity > 10L) {
                                 Assets.drawAnimation(g, "2", "minigame.anm2", lx, 120, timeFromStartup, -1L, true);
                                 break;
                             }
-                            if (swayPos < -10L) {
+                            if (swayVelocity < -10L) {
                                 Assets.drawAnimation(g, "1", "minigame.anm2", lx + rs[frameIndexB].width, 120, timeFromStartup, -1L, true);
                             }
                             break;
@@ -2673,13 +2674,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         case 15:
         case 16:
         case 17:
-            cx = handX;
-            cy = handY;
+            cx = enemyX;
+            cy = enemyY;
             break;
 
         default:
-            cx = handX + locatorOffsets[curFrame << 1];
-            cy = handY + locatorOffsets[(curFrame << 1) + 1];
+            cx = enemyX + locatorOffsets[curFrame << 1];
+            cy = enemyY + locatorOffsets[(curFrame << 1) + 1];
             break;
         }
 
@@ -2693,8 +2694,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         case 3:
         case 14:
         case 18:
-            fx = handX + locatorOffsets[curFrame << 1];
-            fy = handY + locatorOffsets[(curFrame << 1) + 1] + 17;
+            fx = enemyX + locatorOffsets[curFrame << 1];
+            fy = enemyY + locatorOffsets[(curFrame << 1) + 1] + 17;
             break;
 
         default:
@@ -3589,9 +3590,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         Assets.interpolate(ai.data, ai.data, locator, locator, 1, 0, 0, Assets.interpolation);
         by = Assets.result;
         Assets.interpolate(ai.data, ai.data, objId, objId, 0, 0, 0, Assets.interpolation);
-        enemyBlockX1 = handX + Assets.result - bx;
+        enemyBlockX1 = enemyX + Assets.result - bx;
         Assets.interpolate(ai.data, ai.data, objId, objId, 1, 0, 0, Assets.interpolation);
-        enemyBlockY1 = handY + Assets.result - by;
+        enemyBlockY1 = enemyY + Assets.result - by;
 
         anim = "6";
         ai = Assets.getAnim(enemyAnimFile, anim, false);
@@ -3602,9 +3603,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         Assets.interpolate(ai.data, ai.data, locator, locator, 1, 0, 0, Assets.interpolation);
         by = Assets.result;
         Assets.interpolate(ai.data, ai.data, objId, objId, 0, 0, 0, Assets.interpolation);
-        enemyBlockX2 = handX + Assets.result - bx;
+        enemyBlockX2 = enemyX + Assets.result - bx;
         Assets.interpolate(ai.data, ai.data, objId, objId, 1, 0, 0, Assets.interpolation);
-        enemyBlockY2 = handY + Assets.result - by;
+        enemyBlockY2 = enemyY + Assets.result - by;
 
         anim = "7";
         ai = Assets.getAnim(enemyAnimFile, anim, false);
@@ -3615,9 +3616,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         Assets.interpolate(ai.data, ai.data, locator, locator, 1, 0, 0, Assets.interpolation);
         by = Assets.result;
         Assets.interpolate(ai.data, ai.data, objId, objId, 0, 0, 0, Assets.interpolation);
-        enemyBlockX3 = handX + Assets.result - bx;
+        enemyBlockX3 = enemyX + Assets.result - bx;
         Assets.interpolate(ai.data, ai.data, objId, objId, 1, 0, 0, Assets.interpolation);
-        enemyBlockY3 = handY + Assets.result - by;
+        enemyBlockY3 = enemyY + Assets.result - by;
 
         anim = "8";
         ai = Assets.getAnim(enemyAnimFile, anim, false);
@@ -3628,9 +3629,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         Assets.interpolate(ai.data, ai.data, locator, locator, 1, 0, 0, Assets.interpolation);
         by = Assets.result;
         Assets.interpolate(ai.data, ai.data, objId, objId, 0, 0, 0, Assets.interpolation);
-        enemyBlockX4 = handX + Assets.result - bx;
+        enemyBlockX4 = enemyX + Assets.result - bx;
         Assets.interpolate(ai.data, ai.data, objId, objId, 1, 0, 0, Assets.interpolation);
-        enemyBlockY4 = handY + Assets.result - by;
+        enemyBlockY4 = enemyY + Assets.result - by;
 
         // The ring image is reloaded only when it is missing or the level uses a different ring.
         if (logo == null) {
@@ -4089,11 +4090,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static final String[] hitEffectNames = {
         "3r", "1r"
     };
-    private static long swayPos;
-    private static long swaySpeed;
+    private static long swayVelocity;
+    private static long swayAcceleration;
     private static long swayStart;
-    private static long swayBase;
-    private static long swayOrigin;
+    private static long swayStartVelocity;
+    private static long swayStartOffset;
     private static long swayOffset = 0L;
     private static Rect frameA;
     private static Rect frameB;
@@ -4104,7 +4105,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int missCount;
     private static int moveSpeed;
     private static int introOffset;
-    private static final byte[] handOffsets = new byte[] {
+    private static final byte[] shakeOffsets = new byte[] {
         9, -7, -8, 6, 7, -5, -6, 4, 5, -3, -4, 2, 3, -1, -2, 0, 1, -1
     };
     private static int offsetIndex = 0;
@@ -4120,8 +4121,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static Image gaugeBar;
     private static Image spareImage;
     private static Image titleImage;
-    private static int handX;
-    private static int handY;
+    private static int enemyX;
+    private static int enemyY;
     private static int handBaseY;
     private static int leftKickDx;
     private static int rightKickDx;

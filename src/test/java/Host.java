@@ -100,8 +100,8 @@ final class Host {
     static void balance() throws Exception {
         while (state(1) == 9 && !(Boolean) get("ready")) {
             long offset = (Long) get("swayOffset") - 160000L;
-            long speed = (Long) get("swayPos");
-            long push = (Long) get("swaySpeed");
+            long speed = (Long) get("swayVelocity");
+            long push = (Long) get("swayAcceleration");
             if (offset > 0 && speed >= 0 && push > 0) {
                 press(LEFT);
             } else if (offset < 0 && speed <= 0 && push < 0) {
