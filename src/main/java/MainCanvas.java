@@ -169,14 +169,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                         popup = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(34), Assets.getText(35), 0);
                         popup.setType((byte) 1);
                         Rect rect = new Rect(0, (240 - popup.getHeight()) >> 1, popup.getWidth(), popup.getHeight());
-                        panels[1] = new Panel(getMenuItems((byte) 1), getAvailableMoves((byte) 1), rect, (byte) 2, 0, 1, 300, 3, menuImage, timeFromStartup);
+                        panels[1] = new Panel(getMenuItems((byte) 1), getMenuIds((byte) 1), rect, (byte) 2, 0, 1, 300, 3, menuImage, timeFromStartup);
 
                         // If the popup is taller than its menu, it is shrunk to the panel height.
                         // The panel is then rebuilt so it is centred in the shorter popup.
                         if (popup.getHeight() > panels[1].getHeight()) {
                             popup.setHeight(panels[1].getHeight());
                             Rect rect2 = new Rect(0, (240 - popup.getHeight()) >> 1, popup.getWidth(), popup.getHeight());
-                            panels[1] = new Panel(getMenuItems((byte) 1), getAvailableMoves((byte) 1), rect2, (byte) 2, 0, 1, 300, 3, menuImage, timeFromStartup);
+                            panels[1] = new Panel(getMenuItems((byte) 1), getMenuIds((byte) 1), rect2, (byte) 2, 0, 1, 300, 3, menuImage, timeFromStartup);
                         }
 
                         introOffset = -Assets.percent(320, 35);
@@ -1494,7 +1494,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 4:
                 int panelWidth = Assets.percent(320, 80);
                 Rect rect3 = new Rect((320 - panelWidth) >> 1, Assets.percent(240, 85), panelWidth, Assets.fontHeights[0]);
-                panels[0] = new Panel(getMenuItems((byte) 0), getAvailableMoves((byte) 0), rect3, (byte) 1, 0, 0, 300, 3, menuImage, timeFromStartup);
+                panels[0] = new Panel(getMenuItems((byte) 0), getMenuIds((byte) 0), rect3, (byte) 1, 0, 0, 300, 3, menuImage, timeFromStartup);
                 inChallenge = false;
                 logo = null;
                 logo = Assets.loadImage(LBL_COVER_PNG);
@@ -1509,7 +1509,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 7:
                 int itemHeight = Assets.percent(240, 65);
                 Rect rect = new Rect(0, itemHeight, 320, 240 - itemHeight);
-                Panel panel = new Panel(getMenuItems((byte) 3), getAvailableMoves((byte) 3), rect, (byte) 2, 0, 3, 300, 3, menuImage, timeFromStartup);
+                Panel panel = new Panel(getMenuItems((byte) 3), getMenuIds((byte) 3), rect, (byte) 2, 0, 3, 300, 3, menuImage, timeFromStartup);
                 panels[3] = panel;
                 break;
 
@@ -1541,11 +1541,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case 20:
                     dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(34), Assets.getText(35), 0);
                     Rect rect2 = new Rect(0, (240 - dialog.getHeight()) >> 1, dialog.getWidth(), dialog.getHeight());
-                    panels[2] = new Panel(getMenuItems((byte) 2), getAvailableMoves((byte) 2), rect2, (byte) 2, 0, 2, 300, 3, menuImage, timeFromStartup);
+                    panels[2] = new Panel(getMenuItems((byte) 2), getMenuIds((byte) 2), rect2, (byte) 2, 0, 2, 300, 3, menuImage, timeFromStartup);
                     if (dialog.getHeight() > panels[2].getHeight()) {
                         dialog.setHeight(panels[2].getHeight());
                         Rect rect5 = new Rect(0, (240 - dialog.getHeight()) >> 1, dialog.getWidth(), dialog.getHeight());
-                        panels[2] = new Panel(getMenuItems((byte) 2), getAvailableMoves((byte) 2), rect5, (byte) 2, 0, 2, 300, 3, menuImage, timeFromStartup + pauseTimeout);
+                        panels[2] = new Panel(getMenuItems((byte) 2), getMenuIds((byte) 2), rect5, (byte) 2, 0, 2, 300, 3, menuImage, timeFromStartup + pauseTimeout);
                     }
                     dialog.setType((byte) 4);
                     dialog.show(timeFromStartup + pauseTimeout);
@@ -1603,40 +1603,40 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case 2:
                 case 3:
                     boolean isLeft = val == 2;
-                    int[] tmp1;
+                    int[] row;
                     int atkType;
-                    int move2;
+                    byte slot;
                     int chanceIndex;
 
                     if (side == 1) {
-                        tmp1 = moveData[isLeft ? 0 : 1];
+                        row = moveData[isLeft ? 0 : 1];
                         // The enemy blocks an attack with the chance in moveData[][0] unless it is
                         // mid special move 18. A block uses slot 1 and follow-up chance index 6. A
                         // hit uses slot 2 and index 8.
-                        if (currentMove != 18 && Assets.random(100) < tmp1[0]) {
+                        if (currentMove != 18 && Assets.random(100) < row[0]) {
                             atkType = isLeft ? 9 : 10;
-                            move2 = 1;
+                            slot = 1;
                             chanceIndex = 6;
                         } else {
                             atkType = isLeft ? 2 : 3;
-                            move2 = 2;
+                            slot = 2;
                             chanceIndex = 8;
                         }
                     } else {
-                        tmp1 = moveData[isLeft ? 2 : 3];
-                        if (currentMove != 18 && Assets.random(100) < tmp1[0]) {
+                        row = moveData[isLeft ? 2 : 3];
+                        if (currentMove != 18 && Assets.random(100) < row[0]) {
                             atkType = isLeft ? 11 : 12;
-                            move2 = 1;
+                            slot = 1;
                             chanceIndex = 6;
                         } else {
                             atkType = 4;
-                            move2 = 2;
+                            slot = 2;
                             chanceIndex = 8;
                         }
                     }
 
                     startMove((byte) atkType);
-                    playMove(tmp1, (byte) move2, chanceIndex, false);
+                    playMove(row, slot, chanceIndex, false);
 
                     if (side == 1) {
                         Assets.startAnimation(val == 2 ? "4" : "3", "hands.anm2", timeFromStartup);
@@ -1837,35 +1837,35 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Plays the hit effect stored in slot move2 of a move row when it is non-negative. Unless
-     * skipping rolls (b2), it may queue a counterattack using the chance at index i, but only when
-     * none is queued. It applies the row's timed effects when index 10 equals move2 - 1.
+     * Plays the hit effect stored in the given slot of a move row when it is non-negative. Unless
+     * skipRolls, it may queue a counterattack using the chance at chanceIndex, but only when none
+     * is queued. It applies the row's timed effects when index 10 equals slot - 1.
      */
-    private static final void playMove(int[] tmp1, byte move2, int i, boolean b2) {
-        if (tmp1[move2] >= 0) {
+    private static final void playMove(int[] row, byte slot, int chanceIndex, boolean skipRolls) {
+        if (row[slot] >= 0) {
             hitEffectDone = false;
-            hitEffect = hitEffectNames[tmp1[move2]];
+            hitEffect = hitEffectNames[row[slot]];
             Assets.startAnimation(hitEffect, enemyAnimFile, timeFromStartup);
         }
 
-        if (b2) {
+        if (skipRolls) {
             return;
         }
 
-        if (Assets.random(100) < tmp1[i] && nextMove < 0) {
-            switch (i) {
+        if (Assets.random(100) < row[chanceIndex] && nextMove < 0) {
+            switch (chanceIndex) {
             case 6:
             case 8:
                 idleSince = timeFromStartup;
-                // The row is matched by reference to find which attack slot it belongs to, so tmp1
+                // The row is matched by reference to find which attack slot it belongs to, so row
                 // must be one of the moveData rows itself.
-                if (tmp1 == moveData[0]) {
+                if (row == moveData[0]) {
                     nextMove = 0;
-                } else if (tmp1 == moveData[1]) {
+                } else if (row == moveData[1]) {
                     nextMove = 1;
-                } else if (tmp1 == moveData[2]) {
+                } else if (row == moveData[2]) {
                     nextMove = 2;
-                } else if (tmp1 == moveData[3]) {
+                } else if (row == moveData[3]) {
                     nextMove = 3;
                 }
                 break;
@@ -1875,18 +1875,18 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (tmp1[10] == move2 - 1) {
+        if (row[10] == slot - 1) {
             clearEffects();
             // Any previous effects are reverted first so they never stack. The block at index 12
             // is copied so the expiry loop can undo each delta. An effect that fails its chance
             // roll is marked -1 and never applied or reverted.
-            timedEffects = new int[tmp1[11] * 6];
-            System.arraycopy(tmp1, 12, timedEffects, 0, timedEffects.length);
+            timedEffects = new int[row[11] * 6];
+            System.arraycopy(row, 12, timedEffects, 0, timedEffects.length);
             // each effect is 6 ints: move, field, delta, -, seconds, chance
             int j = 0;
-            for (int k = 12; k < tmp1.length; k += 6) {
-                if (Assets.random(100) < tmp1[k + 5]) {
-                    moveData[tmp1[k]][tmp1[k + 1]] += tmp1[k + 2];
+            for (int k = 12; k < row.length; k += 6) {
+                if (Assets.random(100) < row[k + 5]) {
+                    moveData[row[k]][row[k + 1]] += row[k + 2];
                 } else {
                     timedEffects[j] = -1;
                 }
@@ -1968,9 +1968,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             // dm is used only as a >0 test. It becomes nonzero once the enemy has lost enough HP
             // that percent of 5 names rounds to at least 1. Hitting first switches on the lasting
             // damage effects in the order 0, 1, 4 for left and 2, 3, 4 for right.
-            int b2 = Assets.percentOf(100 - enemyHp, 100);
+            int lostPercent = Assets.percentOf(100 - enemyHp, 100);
 
-            dm = Assets.percent(damageEffectNames.length, b2);
+            dm = Assets.percent(damageEffectNames.length, lostPercent);
             dm *= 100;
             dm *= (comboCount + 1);
             dm /= 3;
@@ -3184,51 +3184,51 @@ public final class MainCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static final int[] getAvailableMoves(byte type) {
-        Vector localVector = new Vector();
+    private static final int[] getMenuIds(byte type) {
+        Vector ids = new Vector();
 
         switch (type) {
         case 0:
             if (bonusUnlocked) {
-                localVector.addElement(new Integer(6));
+                ids.addElement(new Integer(6));
             }
             // "Continue" is offered only with saved progress that is past the first level and
-            // still in range. The ids in getAvailableMoves must stay in step with these labels,
+            // still in range. The ids in getMenuIds must stay in step with these labels,
             // since handleButton switches on them.
             if (!bonusUnlocked && progress != 0 && progress < levelOrder.length) {
-                localVector.addElement(new Integer(1));
+                ids.addElement(new Integer(1));
             }
-            localVector.addElement(new Integer(0));
-            localVector.addElement(new Integer(2));
-            localVector.addElement(new Integer(4));
-            localVector.addElement(new Integer(3));
-            localVector.addElement(new Integer(5));
+            ids.addElement(new Integer(0));
+            ids.addElement(new Integer(2));
+            ids.addElement(new Integer(4));
+            ids.addElement(new Integer(3));
+            ids.addElement(new Integer(5));
             break;
 
         case 1:
-            localVector.addElement(new Integer(4));
-            localVector.addElement(new Integer(1));
-            localVector.addElement(new Integer(2));
-            localVector.addElement(new Integer(3));
+            ids.addElement(new Integer(4));
+            ids.addElement(new Integer(1));
+            ids.addElement(new Integer(2));
+            ids.addElement(new Integer(3));
             break;
 
         case 2:
-            localVector.addElement(new Integer(0));
-            localVector.addElement(new Integer(1));
+            ids.addElement(new Integer(0));
+            ids.addElement(new Integer(1));
             break;
 
         case 3:
-            localVector.addElement(new Integer(1));
-            localVector.addElement(new Integer(2));
+            ids.addElement(new Integer(1));
+            ids.addElement(new Integer(2));
             break;
 
         default:
             break;
         }
 
-        int[] ret = new int[localVector.size()];
+        int[] ret = new int[ids.size()];
         for (int i = 0; i < ret.length; ++i) {
-            ret[i] = ((Integer) localVector.elementAt(i)).intValue();
+            ret[i] = ((Integer) ids.elementAt(i)).intValue();
         }
 
         return ret;
@@ -3679,15 +3679,15 @@ public final class MainCanvas extends Canvas implements Runnable {
      * A move row holds 12 fixed ints. Index 11 is then set to the number of timed effects, and
      * each effect adds 6 ints from index 12.
      */
-    private static final void setMoveData(byte animation, int[] intent, int[] target) {
-        moveData[animation] = new int[intent.length + target.length];
+    private static final void setMoveData(byte slot, int[] row, int[] effects) {
+        moveData[slot] = new int[row.length + effects.length];
 
-        System.arraycopy(intent, 0, moveData[animation], 0, intent.length);
+        System.arraycopy(row, 0, moveData[slot], 0, row.length);
 
-        if (target.length > 0) {
-            moveData[animation][11] = target.length / 6;
+        if (effects.length > 0) {
+            moveData[slot][11] = effects.length / 6;
 
-            System.arraycopy(target, 0, moveData[animation], 12, target.length);
+            System.arraycopy(effects, 0, moveData[slot], 12, effects.length);
         }
     }
 
@@ -3714,14 +3714,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void setSound(boolean b) {
-        SoundManager.setEnabled(b);
+    private static final void setSound(boolean enabled) {
+        SoundManager.setEnabled(enabled);
 
         if (panels != null && panels[1] != null) {
             panels[1].setItems(getMenuItems((byte) 1));
         }
 
-        if (b) {
+        if (enabled) {
             switch (state[0]) {
             case 4:
                 SoundManager.play(0);
@@ -3789,7 +3789,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (owner.platformRequest(null)) {
                         running = false;
                     }
-                } catch (Exception localException) {
+                } catch (Exception e) {
                     dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(31), null, 0);
                     dialog.setText(Assets.getText(5), 0);
                     dialog.setButtons(true, true);
@@ -3886,7 +3886,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (key < 48 || key > 57) {
             try {
                 code = getGameAction(key);
-            } catch (Exception localException) {}
+            } catch (Exception e) {}
         }
 
         if (code == 0) {
