@@ -151,9 +151,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (state[STATE_OFFSET] < 80) {
                         image = Assets.getSheet(LBL_IMG_OBJ, LBL_INTERFACE_PNG);
                         Assets.font = Assets.getSheet(LBL_FONT_OBJ, LBL_FONT_PNG);
-                        enemyX = Assets.percent(320, 50);
-                        enemyY = 240 - image.frames[42].height;
-                        handBaseY = Assets.percent(240, 70);
+                        enemyX = Assets.percent(nMainFrameWidth, 50);
+                        enemyY = nMainFrameHeight - image.frames[42].height;
+                        handBaseY = Assets.percent(nMainFrameHeight, 70);
                         enemyY += 10;
                         handBaseY += 10;
                         handBaseY -= 20;
@@ -166,20 +166,20 @@ public final class MainCanvas extends Canvas implements Runnable {
                         Assets.startAnimation("1", "menu.anm2", timeFromStartup);
                         Assets.startAnimation("2", "menu.anm2", timeFromStartup);
                         menuImage = Assets.getSheet(LBL_IMG_OBJ, LBL_MENU_PNG);
-                        popup = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(34), Assets.getText(35), 0);
+                        popup = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(34), Assets.getText(35), 0);
                         popup.setType((byte) 1);
-                        Rect rect = new Rect(0, (240 - popup.getHeight()) >> 1, popup.getWidth(), popup.getHeight());
+                        Rect rect = new Rect(0, (nMainFrameHeight - popup.getHeight()) >> 1, popup.getWidth(), popup.getHeight());
                         panels[1] = new Panel(getMenuItems((byte) 1), getMenuIds((byte) 1), rect, (byte) 2, 0, 1, 300, 3, menuImage, timeFromStartup);
 
                         // If the popup is taller than its menu, it is shrunk to the panel height.
                         // The panel is then rebuilt so it is centred in the shorter popup.
                         if (popup.getHeight() > panels[1].getHeight()) {
                             popup.setHeight(panels[1].getHeight());
-                            Rect rect2 = new Rect(0, (240 - popup.getHeight()) >> 1, popup.getWidth(), popup.getHeight());
+                            Rect rect2 = new Rect(0, (nMainFrameHeight - popup.getHeight()) >> 1, popup.getWidth(), popup.getHeight());
                             panels[1] = new Panel(getMenuItems((byte) 1), getMenuIds((byte) 1), rect2, (byte) 2, 0, 1, 300, 3, menuImage, timeFromStartup);
                         }
 
-                        introOffset = -Assets.percent(320, 35);
+                        introOffset = -Assets.percent(nMainFrameWidth, 35);
                         timerWidth = Assets.textWidth("00:00", 0);
 
                         state[STATE_OFFSET] = 100;
@@ -265,7 +265,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         setState(0, (byte) 4);
                                     } else {
                                         setState(2, (byte) 7);
-                                        dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(31), Assets.getText(35), 0);
+                                        dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), Assets.getText(35), 0);
                                         dialog.setText(Assets.getText(50), 0);
                                         dialog.setButtons(true, true);
                                         dialog.setType((byte) 3);
@@ -404,7 +404,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             if (++progress == levelOrder.length) {
                                 --progress;
                                 setState(0, (byte) 4);
-                                dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(31), null, 0);
+                                dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), null, 0);
                                 dialog.setText(Assets.getText(42), 0);
                                 dialog.setButtons(true, true);
                                 dialog.setType((byte) 3);
@@ -559,7 +559,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         int sx;
                         // swayOffset is kept in thousandths of a pixel
                         if ((sx = (int) ((swayOffset = swayStartOffset + swayStartVelocity * pt2 + swayAcceleration * pt2 * pt2 / 1000L / 2L) / 1000L)) + frameA.width / 2 >= 0
-                                && sx - frameA.width / 2 <= 320) {
+                                && sx - frameA.width / 2 <= nMainFrameWidth) {
                             // Within 13 px of the screen centre at x=160 counts as on target.
                             // Staying there continuously for more than 1000 ms wins. Leaving the
                             // target restarts the 1000 ms timer.
@@ -881,7 +881,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         buttonIds[7] = 40;
 
                         comboCount = 0;
-                        moveSpeed = Assets.percent(320, 70);
+                        moveSpeed = Assets.percent(nMainFrameWidth, 70);
 
                         currentLevel = levelOrder[progress];
                         loadLevel(currentLevel);
@@ -914,7 +914,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         Assets.interpolate(ai.data, ai.data, locator, locator, 1, frame, 0, Assets.interpolation);
                         int by1 = Assets.result;
                         Assets.interpolate(ai.data, ai.data, kick, kick, 0, frame, 0, Assets.interpolation);
-                        rightKickDx = 320 + Assets.result - bx1;
+                        rightKickDx = nMainFrameWidth + Assets.result - bx1;
                         Assets.interpolate(ai.data, ai.data, kick, kick, 1, frame, 0, Assets.interpolation);
                         rightKickY = handBaseY + Assets.result - by1;
 
@@ -942,7 +942,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         Assets.interpolate(ai.data, ai.data, locator, locator, 1, frame, 0, Assets.interpolation);
                         int by3 = Assets.result;
                         Assets.interpolate(ai.data, ai.data, kick, kick, 0, frame, 0, Assets.interpolation);
-                        rightBlockDx = 320 + Assets.result - bx3;
+                        rightBlockDx = nMainFrameWidth + Assets.result - bx3;
                         Assets.interpolate(ai.data, ai.data, kick, kick, 1, frame, 0, Assets.interpolation);
                         rightBlockY = handBaseY + Assets.result - by3;
 
@@ -1492,8 +1492,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                int panelWidth = Assets.percent(320, 80);
-                Rect rect3 = new Rect((320 - panelWidth) >> 1, Assets.percent(240, 85), panelWidth, Assets.fontHeights[0]);
+                int panelWidth = Assets.percent(nMainFrameWidth, 80);
+                Rect rect3 = new Rect((nMainFrameWidth - panelWidth) >> 1, Assets.percent(nMainFrameHeight, 85), panelWidth, Assets.fontHeights[0]);
                 panels[0] = new Panel(getMenuItems((byte) 0), getMenuIds((byte) 0), rect3, (byte) 1, 0, 0, 300, 3, menuImage, timeFromStartup);
                 inChallenge = false;
                 logo = null;
@@ -1507,8 +1507,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
 
             case 7:
-                int itemHeight = Assets.percent(240, 65);
-                Rect rect = new Rect(0, itemHeight, 320, 240 - itemHeight);
+                int itemHeight = Assets.percent(nMainFrameHeight, 65);
+                Rect rect = new Rect(0, itemHeight, nMainFrameWidth, nMainFrameHeight - itemHeight);
                 Panel panel = new Panel(getMenuItems((byte) 3), getMenuIds((byte) 3), rect, (byte) 2, 0, 3, 300, 3, menuImage, timeFromStartup);
                 panels[3] = panel;
                 break;
@@ -1523,7 +1523,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 4:
                 switch (val) {
                 case 17:
-                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(18), Assets.getText(19), 0);
+                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(18), Assets.getText(19), 0);
                     dialog.setType((byte) 3);
                     dialog.setText(Assets.getText(43), 0);
                     dialog.setButtons(true, true);
@@ -1531,7 +1531,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case 18:
-                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(18), Assets.getText(19), 0);
+                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(18), Assets.getText(19), 0);
                     dialog.setType((byte) 3);
                     dialog.setText(Assets.getText(44), 0);
                     dialog.setButtons(true, true);
@@ -1539,12 +1539,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case 20:
-                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(34), Assets.getText(35), 0);
-                    Rect rect2 = new Rect(0, (240 - dialog.getHeight()) >> 1, dialog.getWidth(), dialog.getHeight());
+                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(34), Assets.getText(35), 0);
+                    Rect rect2 = new Rect(0, (nMainFrameHeight - dialog.getHeight()) >> 1, dialog.getWidth(), dialog.getHeight());
                     panels[2] = new Panel(getMenuItems((byte) 2), getMenuIds((byte) 2), rect2, (byte) 2, 0, 2, 300, 3, menuImage, timeFromStartup);
                     if (dialog.getHeight() > panels[2].getHeight()) {
                         dialog.setHeight(panels[2].getHeight());
-                        Rect rect5 = new Rect(0, (240 - dialog.getHeight()) >> 1, dialog.getWidth(), dialog.getHeight());
+                        Rect rect5 = new Rect(0, (nMainFrameHeight - dialog.getHeight()) >> 1, dialog.getWidth(), dialog.getHeight());
                         panels[2] = new Panel(getMenuItems((byte) 2), getMenuIds((byte) 2), rect5, (byte) 2, 0, 2, 300, 3, menuImage, timeFromStartup + pauseTimeout);
                     }
                     dialog.setType((byte) 4);
@@ -1552,7 +1552,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case 21:
-                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(31), Assets.getText(35), 0);
+                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), Assets.getText(35), 0);
                     String msg = Assets.getText(11);
                     dialog.setText(msg, 0);
                     dialog.setButtons(true, true);
@@ -1561,7 +1561,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case 22:
-                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(18), Assets.getText(19), 0);
+                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(18), Assets.getText(19), 0);
                     dialog.setType((byte) 3);
                     dialog.setText(Assets.getText(49), 0);
                     dialog.setButtons(true, true);
@@ -1569,7 +1569,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case 23:
-                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(18), Assets.getText(19), 0);
+                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(18), Assets.getText(19), 0);
                     dialog.setText(Assets.getText(51), 0);
                     dialog.setButtons(true, true);
                     dialog.setType((byte) 3);
@@ -1769,7 +1769,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case 19:
-                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(31), Assets.getText(35), 0);
+                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), Assets.getText(35), 0);
                     dialog.setType((byte) 3);
                     dialog.setText(Assets.getText(45), 0);
                     dialog.setButtons(true, true);
@@ -2312,8 +2312,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case 5:
-                    int lx = (320 - logo.getWidth()) >> 1;
-                    int ly = (240 - logo.getHeight()) >> 1;
+                    int lx = (nMainFrameWidth - logo.getWidth()) >> 1;
+                    int ly = (nMainFrameHeight - logo.getHeight()) >> 1;
                     if (state[1] == 4) {
                         int shake;
                         // The ring shakes for one offset pair every 50 ms, starting 300 ms after
@@ -2364,7 +2364,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     case 8:
                         // The round banner slides from 480 px leftward by introOffset per second.
                         // Once it reaches -160 it stops and the round may start.
-                        int sx = Assets.percent(320, 150) + introOffset * (int) (timeFromStartup - stateTimestamps[1]) / 1000;
+                        int sx = Assets.percent(nMainFrameWidth, 150) + introOffset * (int) (timeFromStartup - stateTimestamps[1]) / 1000;
                         if (sx <= -160) {
                             sx = -160;
                             ready = true;
@@ -2421,7 +2421,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             // full pass is one miss. After 5 passes a failed counter ends in a
                             // knockout, while a successful one may cut enemy HP depending on
                             // failCount.
-                            if ((lx = -w2 + moveSpeed * (int) (timeFromStartup - lastHitTime) / 1000) > w2 + 320) {
+                            if ((lx = -w2 + moveSpeed * (int) (timeFromStartup - lastHitTime) / 1000) > w2 + nMainFrameWidth) {
                                 if (++missCount >= 5) {
                                     if (!counterHit) {
                                         ready = true;
@@ -2461,13 +2461,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 }
                             } else if (missCount == 4 && lx >= 160) {
                                 if (counterHit) {
-                                    Assets.drawFrame(g, minigameImage, frameIndexB, (320 - frameB.width) >> 1, (240 - frameB.height) >> 1);
-                                    Assets.drawFrame(g, minigameImage, frameIndexA, (320 - frameA.width) >> 1, (240 - frameA.height) >> 1);
+                                    Assets.drawFrame(g, minigameImage, frameIndexB, (nMainFrameWidth - frameB.width) >> 1, (nMainFrameHeight - frameB.height) >> 1);
+                                    Assets.drawFrame(g, minigameImage, frameIndexA, (nMainFrameWidth - frameA.width) >> 1, (nMainFrameHeight - frameA.height) >> 1);
                                 } else {
-                                    Assets.drawFrame(g, minigameImage, frameIndexA, lx - frameA.width / 2, (240 - frameA.height) >> 1);
+                                    Assets.drawFrame(g, minigameImage, frameIndexA, lx - frameA.width / 2, (nMainFrameHeight - frameA.height) >> 1);
                                 }
                             } else {
-                                Assets.drawFrame(g, minigameImage, frameIndexA, lx - frameA.width / 2, (240 - frameA.height) >> 1);
+                                Assets.drawFrame(g, minigameImage, frameIndexA, lx - frameA.width / 2, (nMainFrameHeight - frameA.height) >> 1);
                             }
                         }
 
@@ -2519,12 +2519,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                     if (state[1] != 15) {
                         drawStatusBars(g, 0, 0);
-                        drawBottomBar(g, 0, 240 - image.frames[8].height);
+                        drawBottomBar(g, 0, nMainFrameHeight - image.frames[8].height);
                     }
                     break;
 
                 case 7:
-                    Assets.drawLines(g, Assets.wrapText(Assets.getText(47), 0, 320), 160, Assets.percent(240, 35), Assets.percent(240, 35), 0, 0, true, null);
+                    Assets.drawLines(g, Assets.wrapText(Assets.getText(47), 0, nMainFrameWidth), 160, Assets.percent(nMainFrameHeight, 35), Assets.percent(nMainFrameHeight, 35), 0, 0, true, null);
                     Panel panel = panels[3];
                     panel.draw(g, timeFromStartup);
                     break;
@@ -2545,7 +2545,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 5:
             case 7:
                 Assets.prepareDraw();
-                Assets.drawFrame(g, menuImage, 18, 2, 240 - menuImage.frames[18].height);
+                Assets.drawFrame(g, menuImage, 18, 2, nMainFrameHeight - menuImage.frames[18].height);
                 break;
 
             default:
@@ -2560,7 +2560,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case 3:
                 case 4:
                     Assets.prepareDraw();
-                    Assets.drawFrame(g, menuImage, 18, 318 - menuImage.frames[18].width, 240 - menuImage.frames[18].height);
+                    Assets.drawFrame(g, menuImage, 18, 318 - menuImage.frames[18].width, nMainFrameHeight - menuImage.frames[18].height);
                     break;
 
                 default:
@@ -2581,7 +2581,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int red;
             // The backdrop is drawn as random horizontal bands 10..50 px tall. The red level
             // follows a sine curve down the screen with jitter and is clamped to 0..255.
-            if ((red = Assets.jitter(160 + Assets.sin(Assets.percent(180, Assets.percentOf(bandEnd, 240))) * 90 / 1024, 10, 0)) > 255) {
+            if ((red = Assets.jitter(160 + Assets.sin(Assets.percent(180, Assets.percentOf(bandEnd, nMainFrameHeight))) * 90 / 1024, 10, 0)) > 255) {
                 red = 255;
             } else if (red < 0) {
                 red = 0;
@@ -2606,39 +2606,39 @@ public final class MainCanvas extends Canvas implements Runnable {
         case 12:
             if (side == 1) {
                 Assets.drawAnimation(g, "2", "hands.anm2", 0, handBaseY, timeFromStartup, -1L, true);
-                Assets.drawAnimation(g, "1", "hands.anm2", 320, handBaseY, timeFromStartup, -1L, true);
+                Assets.drawAnimation(g, "1", "hands.anm2", nMainFrameWidth, handBaseY, timeFromStartup, -1L, true);
             } else {
                 Assets.drawAnimation(g, "5", "hands.anm2", 0, handBaseY, timeFromStartup, -1L, true);
-                Assets.drawAnimation(g, "6", "hands.anm2", 320, handBaseY, timeFromStartup, -1L, true);
+                Assets.drawAnimation(g, "6", "hands.anm2", nMainFrameWidth, handBaseY, timeFromStartup, -1L, true);
             }
             break;
 
         case 1:
             if (side == 1) {
                 Assets.drawAnimation(g, "9", "hands.anm2", 0, handBaseY, timeFromStartup, -1L, false);
-                Assets.drawAnimation(g, "10", "hands.anm2", 320, handBaseY, timeFromStartup, -1L, false);
+                Assets.drawAnimation(g, "10", "hands.anm2", nMainFrameWidth, handBaseY, timeFromStartup, -1L, false);
             } else {
                 Assets.drawAnimation(g, "11", "hands.anm2", 0, handBaseY, timeFromStartup, -1L, false);
-                Assets.drawAnimation(g, "12", "hands.anm2", 320, handBaseY, timeFromStartup, -1L, false);
+                Assets.drawAnimation(g, "12", "hands.anm2", nMainFrameWidth, handBaseY, timeFromStartup, -1L, false);
             }
             break;
 
         case 2:
             if (side == 1) {
                 ready = !Assets.drawAnimation(g, "4", "hands.anm2", 0, handBaseY, timeFromStartup, -1L, false);
-                Assets.drawAnimation(g, "1", "hands.anm2", 320, handBaseY, timeFromStartup, -1L, true);
+                Assets.drawAnimation(g, "1", "hands.anm2", nMainFrameWidth, handBaseY, timeFromStartup, -1L, true);
             } else {
                 ready = !Assets.drawAnimation(g, "7", "hands.anm2", 0, handBaseY, timeFromStartup, -1L, false);
-                Assets.drawAnimation(g, "6", "hands.anm2", 320, handBaseY, timeFromStartup, -1L, true);
+                Assets.drawAnimation(g, "6", "hands.anm2", nMainFrameWidth, handBaseY, timeFromStartup, -1L, true);
             }
             break;
 
         case 3:
             if (side == 1) {
-                ready = !Assets.drawAnimation(g, "3", "hands.anm2", 320, handBaseY, timeFromStartup, -1L, false);
+                ready = !Assets.drawAnimation(g, "3", "hands.anm2", nMainFrameWidth, handBaseY, timeFromStartup, -1L, false);
                 Assets.drawAnimation(g, "2", "hands.anm2", 0, handBaseY, timeFromStartup, -1L, true);
             } else {
-                ready = !Assets.drawAnimation(g, "8", "hands.anm2", 320, handBaseY, timeFromStartup, -1L, false);
+                ready = !Assets.drawAnimation(g, "8", "hands.anm2", nMainFrameWidth, handBaseY, timeFromStartup, -1L, false);
                 Assets.drawAnimation(g, "5", "hands.anm2", 0, handBaseY, timeFromStartup, -1L, true);
             }
             break;
@@ -2803,8 +2803,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static final void drawBottomBar(Graphics g, int x, int y) {
-        if (image.frames[8].width < 320) {
-            x = 0 + ((320 - image.frames[8].width) >> 1);
+        if (image.frames[8].width < nMainFrameWidth) {
+            x = (nMainFrameWidth - image.frames[8].width) >> 1;
             for (int j = 0; j < x; j += image.frames[45].width) {
                 Assets.drawFrame(g, image, 45, j, y);
             }
@@ -2840,8 +2840,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             Assets.drawTextInRect(g, Assets.getText(33), 0, titleTextWidth, r, (int) (timeFromStartup - stateTimestamps[0]), SCROLL_SPEED, true, true, true);
         }
 
-        if (image.frames[8].width < 320 - x) {
-            for (int i = x + image.frames[8].width; i < 320; i += image.frames[45].width) {
+        if (image.frames[8].width < nMainFrameWidth - x) {
+            for (int i = x + image.frames[8].width; i < nMainFrameWidth; i += image.frames[45].width) {
                 Assets.drawFrame(g, image, 45, i, y);
             }
         }
@@ -2866,8 +2866,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static final void drawStatusBars(Graphics g, int x, int y) {
-        if (image.frames[1].width < 320) {
-            x = 0 + ((320 - image.frames[1].width) >> 1);
+        if (image.frames[1].width < nMainFrameWidth) {
+            x = (nMainFrameWidth - image.frames[1].width) >> 1;
             for (int j = 0; j < x; j += image.frames[44].width) {
                 Assets.drawFrame(g, image, 44, j, 0);
             }
@@ -2960,8 +2960,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (image.frames[1].width < 320 - x) {
-            for (int i = x + image.frames[1].width; i < 320; i += image.frames[44].width) {
+        if (image.frames[1].width < nMainFrameWidth - x) {
+            for (int i = x + image.frames[1].width; i < nMainFrameWidth; i += image.frames[44].width) {
                 Assets.drawFrame(g, image, 44, i, 0);
             }
         }
@@ -2989,7 +2989,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         case 0:
             if (dialog == null) {
-                dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(31), null, 0);
+                dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), null, 0);
                 String msg = Assets.getText(20);
                 dialog.setText(msg, 0);
                 side = 1;
@@ -3014,7 +3014,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         case 1:
             if (dialog == null) {
-                dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(31), null, 0);
+                dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), null, 0);
                 String msg = Assets.getText(22);
                 dialog.setText(msg, 0);
                 resetMoves();
@@ -3034,7 +3034,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         case 2:
             if (dialog == null) {
-                dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(31), null, 0);
+                dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), null, 0);
                 String msg = Assets.getText(24);
                 dialog.setText(msg, 0);
                 enemyHp = 100;
@@ -3084,7 +3084,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         case 3:
             if (dialog == null) {
-                dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(31), null, 0);
+                dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), null, 0);
                 dialog.setText(Assets.getText(26), 0);
                 enemyHp = 100;
                 enemyHpBar = null;
@@ -3106,7 +3106,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         case 4:
             if (dialog == null) {
-                dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(31), null, 0);
+                dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), null, 0);
                 String msg = Assets.getText(27);
                 dialog.setText(msg, 0);
                 enemyHp = 100;
@@ -3135,7 +3135,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         case 40:
             if (dialog == null) {
-                dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(31), null, 0);
+                dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), null, 0);
                 dialog.setText(Assets.getText(29), 0);
                 lastDialog = true;
                 break;
@@ -3790,7 +3790,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         running = false;
                     }
                 } catch (Exception e) {
-                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(240, 85), Assets.getText(31), null, 0);
+                    dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), null, 0);
                     dialog.setText(Assets.getText(5), 0);
                     dialog.setButtons(true, true);
                     dialog.show(timeFromStartup + pauseTimeout);
