@@ -1509,8 +1509,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 7:
                 int itemHeight = Assets.percent(nMainFrameHeight, 65);
                 Rect rect = new Rect(0, itemHeight, nMainFrameWidth, nMainFrameHeight - itemHeight);
-                Panel panel = new Panel(getMenuItems((byte) 3), getMenuIds((byte) 3), rect, (byte) 2, 0, 3, 300, 3, menuImage, timeFromStartup);
-                panels[3] = panel;
+                panels[3] = new Panel(getMenuItems((byte) 3), getMenuIds((byte) 3), rect, (byte) 2, 0, 3, 300, 3, menuImage, timeFromStartup);
                 break;
 
             default:
@@ -1553,8 +1552,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                 case 21:
                     dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), Assets.getText(35), 0);
-                    String msg = Assets.getText(11);
-                    dialog.setText(msg, 0);
+                    dialog.setText(Assets.getText(11), 0);
                     dialog.setButtons(true, true);
                     dialog.setType((byte) 2);
                     dialog.show(timeFromStartup + pauseTimeout);
@@ -2369,9 +2367,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             sx = -160;
                             ready = true;
                         }
-                        int sy = enemyY;
-                        sy += 55;
-                        Assets.drawAnimation(g, "" + (comboCount + 1), "ro.anm2", sx, sy, timeFromStartup, -1L, true);
+                        Assets.drawAnimation(g, "" + (comboCount + 1), "ro.anm2", sx, enemyY + 55, timeFromStartup, -1L, true);
                         break;
 
                     case 9:
@@ -2525,8 +2521,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                 case 7:
                     Assets.drawLines(g, Assets.wrapText(Assets.getText(47), 0, nMainFrameWidth), 160, Assets.percent(nMainFrameHeight, 35), Assets.percent(nMainFrameHeight, 35), 0, 0, true, null);
-                    Panel panel = panels[3];
-                    panel.draw(g, timeFromStartup);
+                    panels[3].draw(g, timeFromStartup);
                     break;
 
                 default:
@@ -2990,8 +2985,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         case 0:
             if (dialog == null) {
                 dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), null, 0);
-                String msg = Assets.getText(20);
-                dialog.setText(msg, 0);
+                dialog.setText(Assets.getText(20), 0);
                 side = 1;
                 loadLevel(1);
                 resetMoves();
@@ -3015,8 +3009,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         case 1:
             if (dialog == null) {
                 dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), null, 0);
-                String msg = Assets.getText(22);
-                dialog.setText(msg, 0);
+                dialog.setText(Assets.getText(22), 0);
                 resetMoves();
                 resetRound();
                 playerHealth = 100;
@@ -3035,8 +3028,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         case 2:
             if (dialog == null) {
                 dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), null, 0);
-                String msg = Assets.getText(24);
-                dialog.setText(msg, 0);
+                dialog.setText(Assets.getText(24), 0);
                 enemyHp = 100;
                 enemyHpBar = null;
                 timedEffects = null;
@@ -3107,8 +3099,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         case 4:
             if (dialog == null) {
                 dialog = new Dialog(menuImage, nMainFrameWidth, Assets.percent(nMainFrameHeight, 85), Assets.getText(31), null, 0);
-                String msg = Assets.getText(27);
-                dialog.setText(msg, 0);
+                dialog.setText(Assets.getText(27), 0);
                 enemyHp = 100;
                 enemyHpBar = null;
                 difficulty = 1;
@@ -3580,8 +3571,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             locatorOffsets[ci + 1] = Assets.result - by;
         }
 
-        String anim;
-        anim = "5";
+        String anim = "5";
         ai = Assets.getAnim(enemyAnimFile, anim, false);
         int objId = Assets.getObjectId(enemyAnimFile, anim, OBJ_ZONE_BLOCK, false);
         locator = Assets.getObjectId(enemyAnimFile, anim, OBJ_LBL_LOCATOR, false);
